@@ -185,7 +185,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 							// The decoded bitmap only proves the URI is readable, so it is
 							// recycled at once. ImageEditView loads the image itself from the URI.
 							Bitmap bitmap = ImageFileUtils
-									.decodeBitmap(this, editURI[i], 30.0F);
+									.loadBitmapScaled(this, editURI[i], 30.0F);
 							if (bitmap != null) {
 								recycleBitmap(bitmap);
 								// The first readable URI creates editView as side_01, and a second
@@ -206,7 +206,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 								hightLightSelectSide(current_side);
 								 showCurrentEdit(current_side);
 							} else {
-								ImageFileUtils.showMessage(getApplicationContext(), getString(R.string.error_img_pick));
+								ImageFileUtils.showToast(getApplicationContext(), getString(R.string.error_img_pick));
 							}
 						} catch (Exception e) {
 						}
@@ -221,12 +221,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			EditorState.primaryUri = fromGalleryURI;
 			// The gallery image always goes into the primary slot, replacing whatever EditorState
 			// held there.
-			EditorState.primaryBitmap = ImageFileUtils.decodeBitmap(this,
+			EditorState.primaryBitmap = ImageFileUtils.loadBitmapScaled(this,
 					fromGalleryURI, 200);
 			/**
 			 * ratio width にcal
 			 */
 			EditorState.applyRatioFor(EditorState.primaryBitmap);
+			compute_ratio_width();
 			/**
 			 * current side を primaryにする
 			 */
@@ -365,16 +366,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				/** 横　固定 */
 				ratio_width=screenWidth;
 				/** 高さを計算　*/
-				ratio_height=(ratio_width/EditorState.ratioHeight)
-						*EditorState.ratioWidth;
+				ratio_height=(ratio_width/EditorState.ratioWidth)
+						*EditorState.ratioHeight;
 
 				/** 高さが超える場合、高さを固定　して、幅を計算　*/
 				if(ratio_height>available_height){
 					// If the height exceeds the space, the height is capped and the width
 					// re-derived. With 1200 available, the width becomes 1200 / 4 * 3 = 900.
 					ratio_height=Math.round(available_height);
-					ratio_width=(ratio_height/EditorState.ratioWidth)
-							*EditorState.ratioHeight;
+					ratio_width=(ratio_height/EditorState.ratioHeight)
+							*EditorState.ratioWidth;
 				}
 			}else{
 				/**
@@ -383,14 +384,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				/**　高さ　固定　*/
 				ratio_height=available_height;
 				/** 幅を計算　*/
-				ratio_width=(ratio_height/EditorState.ratioWidth)
-						*EditorState.ratioHeight;
+				ratio_width=(ratio_height/EditorState.ratioHeight)
+						*EditorState.ratioWidth;
 
 				/** 幅が超える場合、幅を固定　して、高さを計算　*/
 				if(ratio_width>screenWidth){
 					ratio_width=screenWidth;
-					ratio_height=(ratio_width/EditorState.ratioHeight)
-							*EditorState.ratioWidth;
+					ratio_height=(ratio_width/EditorState.ratioWidth)
+							*EditorState.ratioHeight;
 				}
 			}
 		}catch(Exception e){
@@ -707,7 +708,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				}
 
 			}else{
-				ImageFileUtils.showMessage(getApplicationContext(), getString(R.string.save_failed));
+				ImageFileUtils.showToast(getApplicationContext(), getString(R.string.save_failed));
 			}
 		}
 
@@ -775,18 +776,18 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument 100 has no effect on the output.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bs);
-		String imgFileName = ImageFileUtils.createImagePath
+		String imgFileName = ImageFileUtils.createOutputPath
 				(this,".png");
 		saved_uri = Uri.parse(imgFileName);
-		// The write is skipped when ImageFileUtils.isWriteRestricted returns true. saved_uri and
-		// saved_iamge_Uri are still set and the method still returns true.
-		if (!ImageFileUtils.isWriteRestricted(this)) {
+		// Writing is restricted in the camera edition, where isNotCameraApp is false: the write is
+		// skipped, saved_uri and saved_iamge_Uri are still set and the method still returns true.
+		if (ImageFileUtils.isNotCameraApp(this)) {
 			try {
 				FileOutputStream outStream = new FileOutputStream(
 						imgFileName, true);
 				outStream.write(bs.toByteArray());
 				outStream.close();
-				ImageFileUtils.notifySavedFile(this, imgFileName);
+				ImageFileUtils.scanMedia(this, imgFileName);
 			} catch (Exception e) {
 				Log.e("Debug", e.getMessage());
 				return false;
@@ -871,12 +872,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				if(resultCode == RESULT_OK){
 					goToTopActivity();
 				}else{
-					SharedPreferences data = PreferenceManager
+					SharedPreferences pref = PreferenceManager
 							.getDefaultSharedPreferences(this);
 					try {
-						savedCount = data.getInt(
+						savedCount = pref.getInt(
 								this.getString(R.string.set_saved_count), 0);
-						askRatings = data.getBoolean(
+						askRatings = pref.getBoolean(
 								this.getString(R.string.set_ask_ratings), true);
 					} catch (Exception e) {
 					}
@@ -1077,7 +1078,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if(adsEnableFlag){
 			adView_banner = (AdView)findViewById(view);
 
-			int adeConsent = AdConsent.getConsentStatus(getApplicationContext());
+			int adeConsent = AdConsent.getAdConsent(getApplicationContext());
 
 			/**
 			 * 個人、非個人広告
@@ -1093,7 +1094,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 						/*
 						 * パーソナライズ広告登録
 						 * */
-						ImageFileUtils.showMessage(getApplicationContext(), getString(R.string.ad_personalized));
+						ImageFileUtils.showToast(getApplicationContext(), getString(R.string.ad_personalized));
 						adRequest = new AdRequest.Builder()
 						.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 						.addTestDevice("BAA280D72FEE73AE11BCDFE4940BEA57")
@@ -1110,7 +1111,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 						/*
 						 * 非パーソナライズ
 						 */
-						ImageFileUtils.showMessage(getApplicationContext(), getString(R.string.ad_not_personalized));
+						ImageFileUtils.showToast(getApplicationContext(), getString(R.string.ad_not_personalized));
 
 						Bundle extras = new Bundle();
 						// AdMob reads the "npa" extra with value "1" as a request for
@@ -1174,7 +1175,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 * call in order to load new request
 	 */
 	private void loadInterstitialRequest(){
-		int adeConsent = AdConsent.getConsentStatus(getApplicationContext());
+		int adeConsent = AdConsent.getAdConsent(getApplicationContext());
 
 		/**
 		 * 個人、非個人広告
@@ -1187,7 +1188,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					/*
 					 * パーソナライズ広告登録
 					 * */
-					ImageFileUtils.showMessage(getApplicationContext(), getString(R.string.ad_personalized));
+					ImageFileUtils.showToast(getApplicationContext(), getString(R.string.ad_personalized));
 					adRequest = new AdRequest.Builder()
 					.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
 					.addTestDevice("BAA280D72FEE73AE11BCDFE4940BEA57")
@@ -1204,7 +1205,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					/*
 					 * 非パーソナライズ
 					 */
-					ImageFileUtils.showMessage(getApplicationContext(), getString(R.string.ad_not_personalized));
+					ImageFileUtils.showToast(getApplicationContext(), getString(R.string.ad_not_personalized));
 
 					Bundle extras = new Bundle();
 					extras.putString("npa", "1");

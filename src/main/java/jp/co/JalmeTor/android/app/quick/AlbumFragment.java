@@ -21,10 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import jp.co.JalmeTor.android.app.quick.a.AlbumRepository;
-import jp.co.JalmeTor.android.app.quick.b.DeviceCompat;
-import jp.co.JalmeTor.android.app.quick.b.ImageCache;
-import jp.co.JalmeTor.android.app.quick.b.ImageFetcher;
+import jp.co.JalmeTor.android.app.quick.album.AlbumRepository;
+import jp.co.JalmeTor.android.app.quick.util.DeviceCompat;
+import jp.co.JalmeTor.android.app.quick.util.ImageCache;
+import jp.co.JalmeTor.android.app.quick.util.ImageFetcher;
 
 /**
  * Grid of albums. Its first cell is a blank header as tall as the title bar.

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import jp.co.JalmeTor.android.app.quick.b.DeviceCompat;
-import jp.co.JalmeTor.android.app.quick.b.ImageFetcher;
-import jp.co.JalmeTor.android.app.quick.b.ImageViewRecycler;
+import jp.co.JalmeTor.android.app.quick.util.DeviceCompat;
+import jp.co.JalmeTor.android.app.quick.util.ImageFetcher;
+import jp.co.JalmeTor.android.app.quick.util.ImageViewRecycler;
 
 // 画像を表示し、読み込み中はプログレスを表示する
 public class ImageDetailFragment extends Fragment implements ImageViewRecycler.OnImageLoadListener{

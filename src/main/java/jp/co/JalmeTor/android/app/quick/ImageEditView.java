@@ -52,24 +52,24 @@ public class ImageEditView extends View implements View.OnTouchListener {
 
         rotations = new ArrayList<Integer>();
         fitFlags = new ArrayList<Boolean>();
-        addItem(uri, this.targetWidth, this.targetHeight, zoomin, reverse);
+        addImage(uri, this.targetWidth, this.targetHeight, zoomin, reverse);
     }
 
-    public float getAlphaAt(int index) {
+    public float getAlphaLevel(int index) {
         return items.get(index).getAlpha();
     }
 
     /**
      * All three lists are reversed together so each item keeps its own rotation and fit flag.
      */
-    public void reverseOrder() {
+    public void swapImages() {
         Collections.reverse(items);
         Collections.reverse(rotations);
         Collections.reverse(fitFlags);
         invalidate();
     }
 
-    public void addItem(Uri uri, float targetWidth, float targetHeight, boolean zoomin, boolean reverse) {
+    public void addImage(Uri uri, float targetWidth, float targetHeight, boolean zoomin, boolean reverse) {
         items.add(new ZoomImageView(context, uri, targetWidth, targetHeight, zoomin, reverse));
         // A newly added item becomes the edit target.
         editIndex = items.size() - 1;
@@ -84,7 +84,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
         drawCanvas = null;
     }
 
-    public boolean setEditIndex(int nowIndex) {
+    public boolean selectImage(int nowIndex) {
         boolean flag = false;
         // An index equal to the size is still stored. onTouch checks editIndex < size before using
         // it.
@@ -97,7 +97,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
         return flag;
     }
 
-    public int removeItem(int index) {
+    public int removeImage(int index) {
         if (index < items.size()) {
             items.remove(index);
             // The edit target resets to the last item, which is -1 once the list is empty.

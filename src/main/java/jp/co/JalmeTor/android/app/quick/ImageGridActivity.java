@@ -31,7 +31,7 @@ import java.util.List;
  *
  */
 public class ImageGridActivity extends FragmentActivity implements
-		View.OnClickListener, AlbumFragment.OnAlbumSelected {
+		View.OnClickListener, AlbumFragment.OnAlbumSelectedListener {
 
 	/**
 	 * Holds the last created instance. onDestroy finishes whatever instance is held here, then
@@ -175,7 +175,7 @@ public class ImageGridActivity extends FragmentActivity implements
 	/** 広告の表示(ADMOB) */
 	private void loadAdBanner(int resID) {
 		adView = (AdView) findViewById(resID);
-		int state = AdConsent.getAdLoadState(getApplicationContext());
+		int state = AdConsent.getAdConsent(getApplicationContext());
 		// -10: 広告を読み込まない、10: パーソナライズ広告、その他: 非パーソナライズ広告
 		if (state != -10) {
 			if (state != 10) {

@@ -20,6 +20,16 @@ public class OverlayView extends View {
 
     public OverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        bounds = new RectF();
+        // Half transparent, so the live preview shows through the first shot.
+        paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAlpha(128);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        bounds.set(0, 0, w, h);
     }
 
     public Bitmap getOverImg() {

@@ -1,0 +1,123 @@
+/*
+ * Stand-in for the Android system that hosts the app, on the test class path. Under Robolectric
+ * an activity only records what it starts; this host keeps the task's activity stack as the
+ * system would: it starts what a screen asks for, hands results back, closes screens that
+ * finished, and lets the main looper and background work run.
+ */
+package jp.co.JalmeTor.android.app.quick.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class Host {
+
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Entry caller;
+		final int requestCode;
+		boolean resumed = true;
+
+		Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
+			this.controller = controller;
+			this.caller = caller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	/** The task's activities, the top one first. */
+	private final Deque<Entry> stack = new ArrayDeque<Entry>();
+	/** Intents for activities outside the app, such as a browser or a share target. */
+	public final List<Intent> outside = new ArrayList<Intent>();
+
+	public Activity start(Intent intent) {
+		push(intent, null, -1);
+		settle();
+		return current();
+	}
+
+	/** The activity on top, or null once the task is empty. */
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.peek().controller.get();
+	}
+
+	/**
+	 * Runs the main looper and waits for background work until the screens are still, starting
+	 * and closing activities as they ask.
+	 */
+	public void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int round = 0; round < 2000; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			ShadowActivity.IntentForResult started;
+			while (!stack.isEmpty()
+					&& (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+				push(started.intent, stack.peek(), started.requestCode);
+				changed = true;
+			}
+			for (Entry entry : new ArrayList<Entry>(stack)) {
+				if (entry.controller.get().isFinishing()) {
+					pop(entry);
+					changed = true;
+				}
+			}
+			if (!changed && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (pool.getActiveCount() == 0) {
+					return;
+				}
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void push(Intent intent, Entry caller, int requestCode) {
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (Exception e) {
+			outside.add(intent);
+			return;
+		}
+		if (caller != null && caller.resumed) {
+			caller.controller.pause().stop();
+			caller.resumed = false;
+		}
+		stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+	}
+
+	private void pop(Entry entry) {
+		boolean wasTop = entry == stack.peek();
+		stack.remove(entry);
+		Activity activity = entry.controller.get();
+		entry.controller.close();
+		if (entry.requestCode >= 0 && stack.contains(entry.caller)) {
+			ShadowActivity caller = shadowOf(entry.caller.controller.get());
+			caller.callOnActivityResult(entry.requestCode, shadowOf(activity).getResultCode(),
+					shadowOf(activity).getResultIntent());
+		}
+		Entry top = stack.peek();
+		if (wasTop && top != null && !top.resumed && !top.controller.get().isFinishing()) {
+			top.controller.restart().resume();
+			top.resumed = true;
+		}
+	}
+}
