@@ -147,8 +147,11 @@ public class ACamera extends Activity implements View.OnClickListener, Camera.Pi
 		if (EditorState.primaryUri == null) {
 			EditorState.primaryUri = uri;
 			EditorState.primaryBitmap = ImageFileUtils.loadBitmapScaled(this, uri, 200);
-			OverlayView.overlayImage = ImageFileUtils.loadBitmapScaled(this, uri,
-					Math.max(overlayView.getWidth(), overlayView.getHeight()));
+			// The picture is in the sensor's frame: it turns as the preview does, to line up.
+			OverlayView.overlayImage = ImageFileUtils.rotateBitmap(
+					ImageFileUtils.loadBitmapScaled(this, uri,
+							Math.max(overlayView.getWidth(), overlayView.getHeight())),
+					displayOrientation());
 			overlayView.invalidate();
 			camera.startPreview();
 		} else {

@@ -12,13 +12,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +56,12 @@ public class StartApp {
 		if (!locale.isEmpty()) {
 			Locale.setDefault(Locale.forLanguageTag(locale));
 		}
+		// The device is online, as the consent form needs.
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED));
 		String images = System.getProperty("images", "");
 		if (!images.isEmpty()) {
 			FolderMediaStore.install(new File(images));
@@ -62,6 +73,11 @@ public class StartApp {
 		int n = 1;
 		for (String step : System.getProperty("taps", "").split(",")) {
 			if (!step.trim().isEmpty()) {
+				// A person takes a moment between taps: files named by the second stay apart.
+				long second = System.currentTimeMillis() / 1000;
+				while (System.currentTimeMillis() / 1000 == second) {
+					Thread.sleep(20);
+				}
 				perform(step.trim());
 				report(new File(folder, String.format(Locale.US, "%02d.png", n++)), step.trim());
 			}
@@ -138,9 +154,12 @@ public class StartApp {
 			View dialogRoot = dialog.getWindow().getDecorView();
 			text.append("  -- dialog --\n");
 			describe(dialogRoot, 2, text);
+			canvas.drawColor(0x99000000);
 			canvas.save();
 			canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f,
 					(root.getHeight() - dialogRoot.getHeight()) / 2f);
+			canvas.clipRect(0, 0, dialogRoot.getWidth(), dialogRoot.getHeight());
+			canvas.drawColor(0xFF303030);
 			dialogRoot.draw(canvas);
 			canvas.restore();
 		}
@@ -180,7 +199,14 @@ public class StartApp {
 					.append(drawable.getIntrinsicHeight());
 		}
 		if (view instanceof AdapterView) {
-			line.append(" items ").append(((AdapterView<?>) view).getCount());
+			AdapterView<?> list = (AdapterView<?>) view;
+			line.append(" items ").append(list.getCount());
+			for (int i = 0; i < list.getCount() && list.getItemAtPosition(i) instanceof CharSequence; i++) {
+				line.append(i == 0 ? ": " : ", ").append(list.getItemAtPosition(i));
+			}
+		}
+		if (view instanceof WebView) {
+			line.append(" url ").append(((WebView) view).getUrl());
 		}
 		if (!id.isEmpty() || line.length() > 0 || !(view instanceof ViewGroup) && !view.getClass().getName().startsWith("android")) {
 			for (int i = 0; i < depth; i++) {
