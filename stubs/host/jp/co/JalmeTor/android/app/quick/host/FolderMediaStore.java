@@ -20,12 +20,17 @@ import java.util.Locale;
 
 public class FolderMediaStore extends ContentProvider {
 
+	private static FolderMediaStore installed;
 	private SQLiteDatabase db;
 
 	/** Puts this store in the media store's place, with a row for each image under folder. */
 	public static void install(File folder) {
-		Robolectric.setupContentProvider(FolderMediaStore.class, android.provider.MediaStore.AUTHORITY)
-				.scan(folder);
+		if (installed != null) {
+			installed.db.close();
+		}
+		installed = Robolectric.setupContentProvider(FolderMediaStore.class,
+				android.provider.MediaStore.AUTHORITY);
+		installed.scan(folder);
 	}
 
 	@Override
