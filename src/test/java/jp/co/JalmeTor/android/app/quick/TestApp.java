@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import jp.co.JalmeTor.android.app.quick.host.FolderMediaStore;
 import jp.co.JalmeTor.android.app.quick.host.Host;
@@ -29,6 +32,14 @@ class TestApp {
 		EditorState.clearAll();
 		ImageGridActivity.activeInstance = null;
 		OverlayView.overlayImage = null;
+		// FileProvider keeps the roots of the first test's storage folder.
+		try {
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A JPEG in the album folder, its left half of the colour, its right half white. */

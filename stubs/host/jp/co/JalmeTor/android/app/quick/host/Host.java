@@ -69,10 +69,12 @@ public class Host {
 				push(started.intent, stack.peek(), started.requestCode);
 				changed = true;
 			}
-			for (Entry entry : new ArrayList<Entry>(stack)) {
+			// One at a time: a result handed back may start another activity first.
+			for (Entry entry : stack) {
 				if (entry.controller.get().isFinishing()) {
 					pop(entry);
 					changed = true;
+					break;
 				}
 			}
 			if (!changed && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
