@@ -60,6 +60,7 @@ public class Host {
 	 */
 	public void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int quiet = 0;
 		for (int round = 0; round < 2000; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
@@ -77,11 +78,10 @@ public class Host {
 					break;
 				}
 			}
-			if (!changed && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (pool.getActiveCount() == 0) {
-					return;
-				}
+			// Still for a few rounds: a task just handed to a worker is not counted active yet.
+			quiet = !changed && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			if (quiet == 4) {
+				return;
 			}
 			try {
 				Thread.sleep(5);
