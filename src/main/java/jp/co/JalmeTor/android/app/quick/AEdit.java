@@ -602,7 +602,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 								imageView_img2.setImageBitmap
 								(BitmapFactory.decodeResource(AEdit.this.getResources(),
 											R.drawable.btn_select));
-								EditorState.switchImage(delete_side);
+								// No layer is left: there is no secondary to promote, so both
+								// slots are emptied.
+								EditorState.clearAll();
 								//refresh Preview
 								refreshView();
 								

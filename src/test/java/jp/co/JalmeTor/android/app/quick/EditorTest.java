@@ -201,6 +201,13 @@ public class EditorTest {
 		assertEquals(1, edit(editor).getGVArraySize());
 		assertNull(EditorState.secondaryUri);
 		assertTrue(EditorState.primaryUri.toString().endsWith("beach.jpg"));
+		editor.findViewById(R.id.edi_select_photo_01).performLongClick();
+		app.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, edit(editor).getGVArraySize());
+		assertFalse(EditorState.hasImages());
+		Activity picker = app.tap(R.id.edi_select_photo_01);
+		assertEquals(2, picker.getIntent().getIntExtra(picker.getString(R.string.intent_key_to_Activity), 0));
+		assertTrue(editor.isDestroyed());
 	}
 
 	private static String shadowMessage() {
