@@ -2,8 +2,9 @@
  * The start command, on the test class path: starts ATop under Robolectric, with the media store
  * filled from the folder -Dimages names, runs the steps of -Dtaps one by one, and after the start
  * and each step prints what the screen shows and writes it as a PNG under target/screens.
- * A step is a view's id name (a tap), id#N (item N of a list or grid), dialog:positive,
- * dialog:negative, dialog:neutral, dialog#N (item N of the dialog's list), menu:id or back.
+ * A step is a view's id name (a tap), long:id (a long press), id#N (item N of a list or grid),
+ * dialog:positive, dialog:negative, dialog:neutral, dialog#N (item N of the dialog's list),
+ * menu:id or back.
  */
 package jp.co.JalmeTor.android.app.quick.host;
 
@@ -104,6 +105,8 @@ public class StartApp {
 			int position = Integer.parseInt(step.substring(7));
 			list.performItemClick(list.getAdapter().getView(position, null, list), position,
 					list.getAdapter().getItemId(position));
+		} else if (step.startsWith("long:")) {
+			find(activity, dialogShown ? dialog : null, step.substring(5)).performLongClick();
 		} else if (step.startsWith("menu:")) {
 			shadowOf(activity).clickMenuItem(id(step.substring(5)));
 		} else if (step.contains("#")) {
