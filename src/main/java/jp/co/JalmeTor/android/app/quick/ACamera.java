@@ -45,9 +45,14 @@ public class ACamera extends Activity implements View.OnClickListener, Camera.Pi
 		previewLayout = (FrameLayout) findViewById(R.id.camera_preview);
 		overlayView = (OverlayView) findViewById(R.id.camera_overlay);
 		findViewById(R.id.camera_shutter).setOnClickListener(this);
-		// A new double exposure starts with no shot.
-		EditorState.clearAll();
-		OverlayView.overlayImage = null;
+		if (savedInstanceState == null) {
+			// A new double exposure starts with no shot.
+			EditorState.clearAll();
+			OverlayView.overlayImage = null;
+		} else if (EditorState.primaryUri != null) {
+			// Turned with the device: the first shot stays, turned for the new screen.
+			showFirstShot();
+		}
 	}
 
 	@Override
@@ -115,6 +120,16 @@ public class ACamera extends Activity implements View.OnClickListener, Camera.Pi
 		previewLayout.setLayoutParams(params);
 	}
 
+	/** Lays the first shot over the preview, at most the screen's size. */
+	private void showFirstShot() {
+		Point screen = new Point();
+		getWindowManager().getDefaultDisplay().getSize(screen);
+		// The picture is in the sensor's frame: it turns as the preview does, to line up.
+		OverlayView.overlayImage = ImageFileUtils.rotateBitmap(ImageFileUtils.loadBitmapScaled(
+				this, EditorState.primaryUri, Math.max(screen.x, screen.y)), displayOrientation());
+		overlayView.invalidate();
+	}
+
 	/** The preview failed to start: the camera is released and opened again. */
 	void resetPreview() {
 		releaseCamera();
@@ -147,12 +162,7 @@ public class ACamera extends Activity implements View.OnClickListener, Camera.Pi
 		if (EditorState.primaryUri == null) {
 			EditorState.primaryUri = uri;
 			EditorState.primaryBitmap = ImageFileUtils.loadBitmapScaled(this, uri, 200);
-			// The picture is in the sensor's frame: it turns as the preview does, to line up.
-			OverlayView.overlayImage = ImageFileUtils.rotateBitmap(
-					ImageFileUtils.loadBitmapScaled(this, uri,
-							Math.max(overlayView.getWidth(), overlayView.getHeight())),
-					displayOrientation());
-			overlayView.invalidate();
+			showFirstShot();
 			camera.startPreview();
 		} else {
 			EditorState.secondaryUri = uri;

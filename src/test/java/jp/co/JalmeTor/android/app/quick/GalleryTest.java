@@ -170,7 +170,7 @@ public class GalleryTest {
 
 	@Test
 	public void backAndTopLeaveAnAlbumForTheListThenTheScreenByMode() {
-		app.start(ATop.class);
+		Activity top = app.start(ATop.class);
 		Activity grid = app.tap(R.id.top_gallery);
 		item(R.id.album_gridView_bucket, 1);
 		app.back();
@@ -179,7 +179,8 @@ public class GalleryTest {
 		item(R.id.album_gridView_bucket, 1);
 		app.tap(R.id.album_top_totop);
 		assertTrue(grid.findViewById(R.id.album_gridView_bucket) != null);
-		assertTrue(app.back() instanceof ATop);
+		// One top screen per task.
+		assertSame(top, app.back());
 
 		Activity overlayPicker = picker(3);
 		app.tap(R.id.album_top_totop);

@@ -92,7 +92,7 @@ public class TopAndCameraTest {
 	}
 
 	@Test
-	public void theRotationSettingTurnsTheCameraScreen() {
+	public void withTheRotationSettingTheFirstShotOutlastsATurn() throws Exception {
 		app.start(ATop.class);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
 				app.tap(R.id.top_camera).getRequestedOrientation());
@@ -102,5 +102,16 @@ public class TopAndCameraTest {
 		app.tap(R.id.info_menu_close);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR,
 				app.tap(R.id.top_camera).getRequestedOrientation());
+		app.tap(R.id.camera_shutter);
+		Activity turned = app.host.turn("+land");
+		assertEquals(0, shadowOf(camera(turned)).getDisplayOrientation());
+		assertTrue(OverlayView.overlayImage.getWidth() > OverlayView.overlayImage.getHeight());
+		long second = System.currentTimeMillis() / 1000;
+		while (System.currentTimeMillis() / 1000 == second) {
+			Thread.sleep(20);
+		}
+		Activity editor = app.tap(R.id.camera_shutter);
+		assertTrue(editor instanceof AEdit);
+		assertEquals(2, EditorTest.edit(editor).getGVArraySize());
 	}
 }

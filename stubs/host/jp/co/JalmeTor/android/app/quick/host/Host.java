@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -52,6 +55,21 @@ public class Host {
 	/** The activity on top, or null once the task is empty. */
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.peek().controller.get();
+	}
+
+	/**
+	 * The device turns to the qualifiers given ("+land", "+port"): as the system does, the top
+	 * screen is created again with its saved state, unless it asked for a fixed orientation.
+	 */
+	public Activity turn(String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		int requested = current().getRequestedOrientation();
+		if (requested != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+				&& requested != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+			stack.peek().controller.recreate();
+		}
+		settle();
+		return current();
 	}
 
 	/**
@@ -99,11 +117,41 @@ public class Host {
 			outside.add(intent);
 			return;
 		}
+		Entry task = singleTaskEntry(intent, type);
+		if (task != null) {
+			// As the system does for launchMode singleTask: the screens above it close, and it
+			// takes the intent.
+			while (stack.peek() != task) {
+				stack.pop().controller.close();
+			}
+			task.controller.newIntent(intent);
+			if (!task.resumed) {
+				task.controller.restart().resume();
+				task.resumed = true;
+			}
+			return;
+		}
 		if (caller != null && caller.resumed) {
 			caller.controller.pause().stop();
 			caller.resumed = false;
 		}
 		stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, requestCode));
+	}
+
+	/** The entry of the given activity, when it is on the stack and its launch mode is singleTask. */
+	private Entry singleTaskEntry(Intent intent, Class<? extends Activity> type) {
+		for (Entry entry : stack) {
+			Activity activity = entry.controller.get();
+			if (activity.getClass() == type) {
+				try {
+					return activity.getPackageManager().getActivityInfo(intent.getComponent(), 0)
+							.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK ? entry : null;
+				} catch (PackageManager.NameNotFoundException e) {
+					return null;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void pop(Entry entry) {

@@ -4,7 +4,7 @@
  * and each step prints what the screen shows and writes it as a PNG under target/screens.
  * A step is a view's id name (a tap), long:id (a long press), id#N (item N of a list or grid),
  * dialog:positive, dialog:negative, dialog:neutral, dialog#N (item N of the dialog's list),
- * menu:id or back.
+ * menu:id, back or turn:land / turn:port (the device turns).
  */
 package jp.co.JalmeTor.android.app.quick.host;
 
@@ -96,6 +96,8 @@ public class StartApp {
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			}
+		} else if (step.startsWith("turn:")) {
+			host.turn("+" + step.substring(5));
 		} else if (step.startsWith("dialog:")) {
 			int which = step.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE
 					: step.endsWith("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
