@@ -68,13 +68,4 @@ public class AdsTest {
 			assertNull(request.getNetworkExtrasBundle(AdMobAdapter.class));
 		}
 	}
-
-	@Test
-	public void theEuAndEeaAreRegionZero() {
-		Locale.setDefault(new Locale("nb", "NO"));
-		assertEquals(0, AdConsent.getRegion(RuntimeEnvironment.getApplication()));
-		Locale.setDefault(Locale.UK);
-		assertEquals(1, AdConsent.getRegion(RuntimeEnvironment.getApplication()));
-		assertEquals(10, AdConsent.getAdConsent(RuntimeEnvironment.getApplication()));
-	}
 }

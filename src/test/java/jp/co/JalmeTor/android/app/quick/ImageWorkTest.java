@@ -71,7 +71,11 @@ public class ImageWorkTest {
 		assertTrue(results.isEmpty());
 		fetcher.setPauseWork(false);
 		host.settle();
-		assertEquals(Color.RED, ((RecyclingDrawable) view.getDrawable()).getBitmap().getPixel(10, 10), 0x030303);
+		int pixel = ((RecyclingDrawable) view.getDrawable()).getBitmap().getPixel(10, 10);
+		assertEquals(255, Color.alpha(pixel));
+		assertEquals(255, Color.red(pixel), 3);
+		assertEquals(0, Color.green(pixel), 3);
+		assertEquals(0, Color.blue(pixel), 3);
 
 		ImageView late = new ImageView(context);
 		fetcher.setExitTasksEarly(true);
