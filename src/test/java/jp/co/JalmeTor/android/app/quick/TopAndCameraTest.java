@@ -34,6 +34,15 @@ public class TopAndCameraTest {
 		return (Camera) field.get(activity);
 	}
 
+	/** Files are named by the second: the second shot waits for the next one. */
+	private Activity secondShot() throws InterruptedException {
+		long second = System.currentTimeMillis() / 1000;
+		while (System.currentTimeMillis() / 1000 == second) {
+			Thread.sleep(20);
+		}
+		return app.tap(R.id.camera_shutter);
+	}
+
 	@Test
 	public void theTopScreensButtonsOpenTheirScreens() {
 		Activity top = app.start(ATop.class);
@@ -71,12 +80,7 @@ public class TopAndCameraTest {
 		assertTrue(OverlayView.overlayImage.getHeight() > OverlayView.overlayImage.getWidth());
 		Bitmap drawn = EditorTest.render(overlay);
 		assertEquals(128, Color.alpha(drawn.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2)), 2);
-		// Files are named by the second.
-		long second = System.currentTimeMillis() / 1000;
-		while (System.currentTimeMillis() / 1000 == second) {
-			Thread.sleep(20);
-		}
-		Activity editor = app.tap(R.id.camera_shutter);
+		Activity editor = secondShot();
 		assertTrue(editor instanceof AEdit);
 		assertEquals(2, EditorTest.edit(editor).getGVArraySize());
 		assertEquals(3f, EditorState.ratioWidth, 0);
@@ -106,11 +110,7 @@ public class TopAndCameraTest {
 		Activity turned = app.host.turn("+land");
 		assertEquals(0, shadowOf(camera(turned)).getDisplayOrientation());
 		assertTrue(OverlayView.overlayImage.getWidth() > OverlayView.overlayImage.getHeight());
-		long second = System.currentTimeMillis() / 1000;
-		while (System.currentTimeMillis() / 1000 == second) {
-			Thread.sleep(20);
-		}
-		Activity editor = app.tap(R.id.camera_shutter);
+		Activity editor = secondShot();
 		assertTrue(editor instanceof AEdit);
 		assertEquals(2, EditorTest.edit(editor).getGVArraySize());
 	}
