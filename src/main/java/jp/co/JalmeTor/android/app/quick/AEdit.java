@@ -67,8 +67,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 */
 	private final int mode_save = 13;
 	/**
-	 * This becomes mode_save when saving starts. Only a non-OK return from ASave sets it back to
-	 * mode_normal.
+	 * This becomes mode_save when saving starts. A failed save or a non-OK return from ASave sets
+	 * it back to mode_normal.
 	 */
 	private int state = mode_normal;
 
@@ -209,6 +209,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 								ImageFileUtils.showToast(getApplicationContext(), getString(R.string.error_img_pick));
 							}
 						} catch (Exception e) {
+							ImageFileUtils.showToast(getApplicationContext(), getString(R.string.error_img_pick));
 						}
 					}
 				}
@@ -235,10 +236,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			/**
 			 * initial imageEditview
 			 */
-			editView = new ImageEditView(this,
-					fromGalleryURI, ratio_width,
-					ratio_height, true, false);
-			editLayout.addView(editView, 0);
+			if (EditorState.primaryBitmap != null) {
+				editView = new ImageEditView(this,
+						fromGalleryURI, ratio_width,
+						ratio_height, true, false);
+				editLayout.addView(editView, 0);
+			} else {
+				ImageFileUtils.showToast(getApplicationContext(), getString(R.string.error_img_pick));
+			}
 			
 			/**
 			 * current side を primaryBitmapにする
@@ -682,8 +687,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		protected Long saveInBackground(Integer... integers) {
 			// This runs on the AsyncTask worker thread. AsyncTask makes saveSucceeded and
 			// saved_iamge_Uri visible to onPostExecute on the main thread.
-			saveSucceeded = saveBitmapToFile(
-					editView.getViewSS());
+			Bitmap snapshot = editView != null ? editView.getViewSS() : null;
+			saveSucceeded = snapshot != null && saveBitmapToFile(snapshot);
 			return null;
 		}
 		/**
@@ -710,6 +715,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				}
 
 			}else{
+				state = mode_normal;
 				ImageFileUtils.showToast(getApplicationContext(), getString(R.string.save_failed));
 			}
 		}
@@ -784,9 +790,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		// Writing is restricted in the camera edition, where isNotCameraApp is false: the write is
 		// skipped, saved_uri and saved_iamge_Uri are still set and the method still returns true.
 		if (ImageFileUtils.isNotCameraApp(this)) {
-			try {
-				FileOutputStream outStream = new FileOutputStream(
-						imgFileName, true);
+			try (FileOutputStream outStream = new FileOutputStream(
+						imgFileName, true)) {
 				outStream.write(bs.toByteArray());
 				outStream.close();
 				ImageFileUtils.scanMedia(this, imgFileName);
@@ -830,8 +835,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					if (!uri.toString().equals(
 							AEdit.this.getString(R.string.set_null_uri))) {
 						// With an existing editView the pick becomes the second layer. Otherwise
-						// it becomes the first layer and the view is created.
-						if (editView != null) {
+						// it becomes the first layer and the view is created. A pick that the
+						// picker could not decode adds no layer.
+						if (EditorState.secondaryBitmap == null) {
+							ImageFileUtils.showToast(getApplicationContext(), getString(R.string.error_img_pick));
+						} else if (editView != null) {
 							current_side = side_02;
 
 							/**
@@ -902,7 +910,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			break;
 		case R.id.edi_select_photo_01:
 			// With no layers, the picker opens and this screen finishes.
-			if(editView.getGVArraySize() == 0){
+			if(editView == null || editView.getGVArraySize() == 0){
 				/**
 				 * when no image selected jump to select mode
 				 * select photo for primary x2
@@ -926,7 +934,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			}
 			break;
 		case R.id.edi_select_photo_02:
-			if(editView.getGVArraySize() == 0){
+			if(editView == null || editView.getGVArraySize() == 0){
 				/**
 				 * when no image selected jump to select mode
 				 * select photo for primary x2
@@ -1035,7 +1043,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	//***************************************************************************
 	@Override
 	public boolean onLongClick(View v) {
-		boolean result = false;
+		boolean result = true;
+		// With no image loaded there is no layer to remove.
+		if (editView == null) {
+			return result;
+		}
 		switch (v.getId()) {
 		case R.id.edi_select_photo_01:
 
@@ -1064,7 +1076,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			break;
 		}
 
-		// This returns false, so the long press is not reported as consumed.
+		// The long press is consumed, so no click follows it.
 		return result;
 	}
 

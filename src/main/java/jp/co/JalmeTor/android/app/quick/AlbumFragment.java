@@ -181,7 +181,7 @@ public class AlbumFragment extends Fragment implements
         if (DeviceCompat.hasJellyBean()) {
 
         }
-        if (listener != null) {
+        if (listener != null && id >= 0) {
             // id is the album index, because getItemId subtracts the header count.
             listener.onAlbumSelected(AlbumRepository.albums.get((int) id).getBucketId(),
                     AlbumRepository.albums.get((int) id).getName());
@@ -267,8 +267,8 @@ public class AlbumFragment extends Fragment implements
 
         @Override
         public long getItemId(int position) {
-            // Ids stay stable because they are album indices. Header positions return 0.
-            return position < headerCount ? 0 : position - headerCount;
+            // Ids stay stable because they are album indices. Header positions get negative ids.
+            return position - headerCount;
         }
 
         @Override

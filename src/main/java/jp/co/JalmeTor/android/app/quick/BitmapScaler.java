@@ -71,8 +71,12 @@ public class BitmapScaler {
 			opts.inSampleSize = 2;
 		
 		inp = ctxt.getContentResolver().openInputStream(uri);
-		Bitmap predecode = BitmapFactory.decodeStream(inp, null, opts);
-		inp.close();
+		Bitmap predecode;
+		try {
+			predecode = BitmapFactory.decodeStream(inp, null, opts);
+		} finally {
+			inp.close();
+		}
 		
 		if (predecode == null) return predecode;  // failed
 		

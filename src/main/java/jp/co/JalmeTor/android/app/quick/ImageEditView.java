@@ -153,7 +153,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
         tempPaint.setFilterBitmap(true);
 
         Bitmap tempBit = null;
-        if (items != null) {
+        if (items != null && !items.isEmpty()) {
             // The output is scaled by the smallest zoom, so that image keeps its native pixel
             // scale. Only the first two items are compared.
             float min = items.get(0).getDImageZoom();

@@ -140,11 +140,10 @@ public class ImageFileUtils {
     public static String copyUriToFile(Context context, Uri inputUri,
             String outputName) {
             String outputPath = null;
-            try {
-                InputStream ins = context.getContentResolver().openInputStream(
+            try (InputStream ins = context.getContentResolver().openInputStream(
                         inputUri);
                 FileOutputStream outputStream = context.openFileOutput(outputName,
-                        Context.MODE_PRIVATE);
+                        Context.MODE_PRIVATE)) {
                 // The copy runs in 4 KB chunks. MODE_PRIVATE replaces any earlier file with the
                 // same name. Any exception returns null.
                 byte[] buffer = new byte[4096];

@@ -97,6 +97,9 @@ public class ImageGridActivity extends FragmentActivity implements
 					bucketft.addToBackStack(null);
 					bucketft.commit();
 				}
+			} else if (fragmentmanager.getBackStackEntryCount() > 0) {
+				// A recreated activity gets its bucket's grid back from the fragment manager.
+				viewState = stateBuckets;
 			}
 		} catch (Exception e) {
 			e.getLocalizedMessage();

@@ -166,9 +166,13 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 	@TargetApi(VERSION_CODES.JELLY_BEAN)
 	public void onItemClick(AdapterView<?> parent, View v,
 			int position, long id) {
+		// A spacer cell has a negative id and opens nothing.
+		if (id < 0) {
+			return;
+		}
 		final Intent i = new Intent(getActivity(), ImageDetailActivity.class);
 			// The id is the index into AlbumRepository.images because getItemId subtracts the
-			// spacer row. A spacer cell sends 0.
+			// spacer row.
 			i.putExtra("extra_image",  (int) id);
 		if(DeviceCompat.hasJellyBean()) {
 			final ActivityOptions options =
@@ -255,7 +259,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public long getItemId(int position) {
-			return position<columns?0:position - columns;
+			return position - columns;
 		}
 
 		@Override

@@ -290,8 +290,8 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 						(int) (imageHeight * Math.max(l, s)),
 						true);
 			}
+			fitToView();
 		}
-		fitToView();
 	}
 
 	public void release() {

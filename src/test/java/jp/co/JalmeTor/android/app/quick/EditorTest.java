@@ -28,8 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import jp.co.JalmeTor.android.app.quick.host.FolderMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -53,6 +58,17 @@ public class EditorTest {
 		EditorState.secondaryBitmap = ImageFileUtils.loadBitmapScaled(RuntimeEnvironment.getApplication(), EditorState.secondaryUri, 200);
 		EditorState.setRatio(w, h);
 		return app.start(AEdit.class);
+	}
+
+	/** A file in Holiday that no decoder reads, listed after its images. */
+	private static Uri unreadable() throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Holiday/broken.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("not an image".getBytes("UTF-8"));
+		out.close();
+		file.setLastModified(1000 * 1000);
+		FolderMediaStore.install(new File(Environment.getExternalStorageDirectory(), "DCIM"));
+		return Uri.fromFile(file);
 	}
 
 	static Activity oneLayer(TestApp app, Uri image) {
@@ -192,19 +208,23 @@ public class EditorTest {
 	@Test
 	public void aLongPressRemovesALayerAfterConfirmation() {
 		Activity editor = twoLayers(app, 3, 4);
-		editor.findViewById(R.id.edi_select_photo_01).performLongClick();
+		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
 		assertEquals(editor.getString(R.string.really_can), shadowMessage());
 		app.dialogButton(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(2, edit(editor).getGVArraySize());
-		editor.findViewById(R.id.edi_select_photo_01).performLongClick();
+		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
 		app.dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, edit(editor).getGVArraySize());
 		assertNull(EditorState.secondaryUri);
 		assertTrue(EditorState.primaryUri.toString().endsWith("beach.jpg"));
-		editor.findViewById(R.id.edi_select_photo_01).performLongClick();
+		// The long press alone acts: no click follows to open the picker.
+		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
+		assertSame(editor, app.current());
 		app.dialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, edit(editor).getGVArraySize());
 		assertFalse(EditorState.hasImages());
+		assertSame(editor, app.tap(R.id.edit_img_save));
+		assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
 		Activity picker = app.tap(R.id.edi_select_photo_01);
 		assertEquals(2, picker.getIntent().getIntExtra(picker.getString(R.string.intent_key_to_Activity), 0));
 		assertTrue(editor.isDestroyed());
@@ -215,20 +235,42 @@ public class EditorTest {
 	}
 
 	@Test
-	public void aSecondImageIsAddedThroughThePicker() {
+	public void aSecondImageIsAddedThroughThePicker() throws IOException {
 		Activity editor = oneLayer(app, uri("Holiday", "beach.jpg"));
+		unreadable();
 		Activity picker = app.tap(R.id.edi_select_photo_01);
 		assertTrue(picker instanceof ImageGridActivity);
 		AdapterView<?> albums = (AdapterView<?>) picker.findViewById(R.id.album_gridView_bucket);
 		albums.performItemClick(albums.getChildAt(1), 1, 0);
 		app.host.settle();
 		AdapterView<?> images = (AdapterView<?>) picker.findViewById(R.id.gridView);
+		images.performItemClick(images.getChildAt(5), 5, 2);
+		app.host.settle();
+		assertSame(editor, app.tap(R.id.imageView));
+		assertEquals(editor.getString(R.string.error_img_pick), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, edit(editor).getGVArraySize());
+		picker = app.tap(R.id.edi_select_photo_01);
+		images = (AdapterView<?>) picker.findViewById(R.id.gridView);
 		images.performItemClick(images.getChildAt(3), 3, 0);
 		app.host.settle();
 		assertSame(editor, app.tap(R.id.imageView));
 		assertEquals(2, edit(editor).getGVArraySize());
 		assertTrue(EditorState.secondaryUri.toString().endsWith("hill.jpg"));
 		assertSame(EditorState.secondaryBitmap, shown(editor, R.id.edi_select_photo_01));
+	}
+
+	@Test
+	public void anImageThatCannotBeReadOpensAnEmptyEditor() throws IOException {
+		Activity editor = oneLayer(app, unreadable());
+		assertEquals(editor.getString(R.string.error_img_pick), ShadowToast.getTextOfLatestToast());
+		assertSame(editor, app.tap(R.id.edit_img_save));
+		assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+		app.back();
+		assertEquals(editor.getString(R.string.really_tfinish), shadowMessage());
+		app.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		Activity picker = app.tap(R.id.edi_select_photo_02);
+		assertEquals(2, picker.getIntent().getIntExtra(picker.getString(R.string.intent_key_to_Activity), 0));
+		assertTrue(editor.isDestroyed());
 	}
 
 	@Test

@@ -177,6 +177,9 @@ public class GalleryTest {
 		assertEquals(grid.getString(R.string.select_bucket), title(grid));
 		assertTrue(grid.findViewById(R.id.album_gridView_bucket) != null);
 		item(R.id.album_gridView_bucket, 1);
+		// A turn keeps the album open.
+		grid = app.host.turn("+land");
+		assertEquals("Holiday", title(grid));
 		app.tap(R.id.album_top_totop);
 		assertTrue(grid.findViewById(R.id.album_gridView_bucket) != null);
 		// One top screen per task.

@@ -108,7 +108,7 @@ public class StartApp {
 			list.performItemClick(list.getAdapter().getView(position, null, list), position,
 					list.getAdapter().getItemId(position));
 		} else if (step.startsWith("long:")) {
-			find(activity, dialogShown ? dialog : null, step.substring(5)).performLongClick();
+			host.longPress(find(activity, dialogShown ? dialog : null, step.substring(5)));
 		} else if (step.startsWith("menu:")) {
 			shadowOf(activity).clickMenuItem(id(step.substring(5)));
 		} else if (step.contains("#")) {
