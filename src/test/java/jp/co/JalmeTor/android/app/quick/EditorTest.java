@@ -265,9 +265,8 @@ public class EditorTest {
 		assertEquals(editor.getString(R.string.error_img_pick), ShadowToast.getTextOfLatestToast());
 		assertSame(editor, app.tap(R.id.edit_img_save));
 		assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
-		app.back();
-		assertEquals(editor.getString(R.string.really_tfinish), shadowMessage());
-		app.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
+		assertSame(editor, app.current());
 		Activity picker = app.tap(R.id.edi_select_photo_02);
 		assertEquals(2, picker.getIntent().getIntExtra(picker.getString(R.string.intent_key_to_Activity), 0));
 		assertTrue(editor.isDestroyed());
