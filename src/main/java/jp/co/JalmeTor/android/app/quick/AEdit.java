@@ -326,7 +326,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			float screenHeight;
 			// Newer devices use Display.getSize. The deprecated getWidth and getHeight serve as
 			// the fallback.
-			if(android.os.Build.VERSION.SDK_INT>13){
+			if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.HONEYCOMB_MR2){
 				try {
 					/**
 					 * デバイース幅、高さを取得する
@@ -515,7 +515,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		/**
 		 * device versionによって指定する
 		 */
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// From API 14 the dialog uses the device default dialog theme.
 			alertDlog = new AlertDialog.Builder(new ContextThemeWrapper(this,
 					android.R.style.Theme_DeviceDefault_Dialog));
@@ -731,7 +731,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		@Override
 		protected void onPreExecute() {
 			// ローディングダイアログを作成する
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				// From API 11 the progress dialog uses the Holo light theme.
 				progressDialog = new ProgressDialog(context,
 						ProgressDialog.THEME_HOLO_LIGHT);
@@ -805,7 +805,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		 * 保存後のuriを保存します
 		 * この後の処理で活用
 		 */
-		if(android.os.Build.VERSION.SDK_INT >= 24){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
 			Uri uri = FileProvider.getUriForFile(this,
 					getApplicationContext().getPackageName() + ".provider",
 					new File(imgFileName));

@@ -117,7 +117,7 @@ public class ASave extends Activity implements View.OnClickListener {
 		PackageManager pm = getPackageManager();
 
 		// On API 23 and above, MATCH_ALL also returns activities that lack the DEFAULT category.
-		List<ResolveInfo> info = pm.queryIntentActivities(intent, Build.VERSION.SDK_INT >= 23 ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
+		List<ResolveInfo> info = pm.queryIntentActivities(intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
 		int ListIndex = 0;
 		for (int i = 0, ilen = info.size(); i < ilen; i++) {
 			ResolveInfo ri = info.get(i);

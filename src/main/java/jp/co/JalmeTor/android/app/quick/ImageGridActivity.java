@@ -384,7 +384,7 @@ public class ImageGridActivity extends FragmentActivity implements
     	AlertDialog.Builder builder;
     	// Theme_DeviceDefault exists only from API 14, so older versions fall back to the default
     	// dialog theme.
-    	if (Build.VERSION.SDK_INT>=14) {
+    	if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
     	} else {
         	builder = new AlertDialog.Builder(this);
