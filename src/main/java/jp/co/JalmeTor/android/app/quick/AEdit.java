@@ -296,7 +296,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				if (editView != null) {
 					// The seek bar runs at half the alpha scale, so progress 50 sets alpha level
 					// 100.
-					editView.setAlhaLevel(progress * 2);
+					editView.setAlphaLevel(progress * 2);
 				}
 			}
 
@@ -553,14 +553,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 */
 	private void refreshView() {
 		if (editView != null) {
-			if(editView.getGVArraySize() >= 2 &&
+			if(editView.getImageCount() >= 2 &&
 					EditorState.secondaryUri != null){
 				// The secondary thumbnail is replaced only when two layers exist and secondaryUri
 				// is not null.
 				imageView_img1.setImageBitmap(
 						EditorState.secondaryBitmap);
 			}
-			if(editView.getGVArraySize() >= 1 &&
+			if(editView.getImageCount() >= 1 &&
 					EditorState.primaryUri != null){
 				imageView_img2.setImageBitmap(EditorState.primaryBitmap);
 			}
@@ -576,11 +576,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 */
 	private void confirmDeleteImage(final int delete_side) {
 		final AlertDialog.Builder alertDlog = new AlertDialog.Builder(this);
-		int set_size = editView.getGVArraySize();
-		int editoDeleteImg = editView.getEditoNo();
+		int set_size = editView.getImageCount();
+		int editoDeleteImg = editView.getEditIndex();
 
 		alertDlog.setMessage(getString(R.string.really_can));
-		// The confirm dialog is shown only when at least one layer exists and getEditoNo() is at
+		// The confirm dialog is shown only when at least one layer exists and getEditIndex() is at
 		// most the last index. Otherwise the long press does nothing visible here.
 		if(set_size > 0){
 			set_size--;
@@ -594,7 +594,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 						editView.removeImage(delete_side);
 						int updated_size;
 						
-						updated_size = editView.getGVArraySize();
+						updated_size = editView.getImageCount();
 						// With no layers left, the screen returns to the "select" state. With one
 						// layer left, that layer becomes side_01.
 						switch (updated_size) {
@@ -910,7 +910,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			break;
 		case R.id.edi_select_photo_01:
 			// With no layers, the picker opens and this screen finishes.
-			if(editView == null || editView.getGVArraySize() == 0){
+			if(editView == null || editView.getImageCount() == 0){
 				/**
 				 * when no image selected jump to select mode
 				 * select photo for primary x2
@@ -921,7 +921,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 				// imageView_img1 selects side_02 when two layers exist and otherwise opens the
 				// picker to add one.
-				if (editView != null && editView.getGVArraySize() >= 2) {
+				if (editView != null && editView.getImageCount() >= 2) {
 					current_side = side_02;
 					editView.selectImage(side_02);
 					// seek bar sync
@@ -934,7 +934,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			}
 			break;
 		case R.id.edi_select_photo_02:
-			if(editView == null || editView.getGVArraySize() == 0){
+			if(editView == null || editView.getImageCount() == 0){
 				/**
 				 * when no image selected jump to select mode
 				 * select photo for primary x2
@@ -943,7 +943,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			}else{
 				hightLightSelectSide(side_01);
 
-				if (editView != null && editView.getGVArraySize() >= 1) {
+				if (editView != null && editView.getImageCount() >= 1) {
 					current_side = side_01;
 					editView.selectImage(side_01);
 					// seek bar sync
@@ -959,7 +959,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 			// Swapping needs exactly two layers. Both the view and EditorState are swapped so
 			// their order stays in step.
-			if (editView != null && editView.getGVArraySize() == 2) {
+			if (editView != null && editView.getImageCount() == 2) {
 				// switch
 				editView.swapImages();
 				// swapImages
@@ -975,15 +975,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		case R.id.edit_img_pivot:
 
 			// current_side is compared as a layer index against the layer count.
-			if (editView != null && editView.getGVArraySize() >= current_side) {
-				// set center setGVRotate
-				editView.setGVRotate(current_side);
+			if (editView != null && editView.getImageCount() >= current_side) {
+				// a quarter turn
+				editView.rotateImage(current_side);
 			}
 			break;
 		case R.id.edit_img_fit:
-			if (editView != null && editView.getGVArraySize() >= current_side) {
+			if (editView != null && editView.getImageCount() >= current_side) {
 				// set fit
-				editView.setGVFit(current_side);
+				editView.toggleFit(current_side);
 			}
 			break;
 		}
@@ -1055,7 +1055,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			 * 選択されたimageをtnh ProGV から　削除し、プレビュをupdate
 			 */
 			int delete_side = side_02;
-			int delete_pivot = editView.getGVArraySize()-1;
+			int delete_pivot = editView.getImageCount()-1;
 
 			if(editView.selectImage(delete_pivot)){
 				confirmDeleteImage(delete_pivot);

@@ -114,8 +114,8 @@ public class ImageEditView extends View implements View.OnTouchListener {
             (items.get(i)).release();
         }
         items.clear();
-        // After this call items, rotations and fitFlags are null. getGVArraySize, onDraw, onTouch,
-        // setGVFit and setGVRotate check items for null.
+        // After this call items, rotations and fitFlags are null. getImageCount, onDraw, onTouch,
+        // toggleFit and rotateImage check items for null.
         items = null;
         if (savedBitmap != null) {
             if (!savedBitmap.isRecycled()) {
@@ -129,11 +129,11 @@ public class ImageEditView extends View implements View.OnTouchListener {
         fitFlags = null;
     }
 
-    public int getEditoNo() {
+    public int getEditIndex() {
         return editIndex;
     }
 
-    public int getGVArraySize() {
+    public int getImageCount() {
         if (items != null) {
             return items.size();
         }
@@ -156,9 +156,9 @@ public class ImageEditView extends View implements View.OnTouchListener {
         if (items != null && !items.isEmpty()) {
             // The output is scaled by the smallest zoom, so that image keeps its native pixel
             // scale. Only the first two items are compared.
-            float min = items.get(0).getDImageZoom();
+            float min = items.get(0).getFitZoom();
             if(items.size() == 2) {
-                min = Math.min(items.get(0).getDImageZoom(), items.get(1).getDImageZoom());
+                min = Math.min(items.get(0).getFitZoom(), items.get(1).getFitZoom());
             }
             // For example, a 1080x1440 target with min 0.5 gives a 2160x2880 bitmap.
             float targetW = Math.round(targetWidth / min);
@@ -168,7 +168,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
             Canvas tempCanvas = new Canvas(tempBit);
                 Matrix  localMatrix1 = new Matrix();
             for (ZoomImageView item : items) {
-                float dImageZoom = item.getDImageZoom();
+                float dImageZoom = item.getFitZoom();
                 // Items at the minimum zoom are drawn with an identity matrix. Others are scaled
                 // by zoom/min.
                 if (dImageZoom == min) {
@@ -195,13 +195,13 @@ public class ImageEditView extends View implements View.OnTouchListener {
                 for (int i = 0; i < items.size(); i++) {
                     if (i == selectedIndex) {
                         ZoomImageView item = items.get(i);
-                        canvas.drawBitmap(item.getmImage(), item.getMatrixA(), paint);
+                        canvas.drawBitmap(item.getImage(), item.getImageMatrix(), paint);
                     }
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {
                     ZoomImageView item = items.get(i);
-                    canvas.drawBitmap(item.getmImage(), item.getMatrixA(), item.getPaint());
+                    canvas.drawBitmap(item.getImage(), item.getImageMatrix(), item.getPaint());
                 }
             }
         }
@@ -271,19 +271,19 @@ public class ImageEditView extends View implements View.OnTouchListener {
         return true;
     }
 
-    public void setAlhaLevel(int level) {
+    public void setAlphaLevel(int level) {
         // Any failure, such as editIndex being out of range, is ignored, and the view is still
         // invalidated.
         try {
             ZoomImageView item = items.get(editIndex);
-            item.setalphaLevel(level);
+            item.setAlphaLevel(level);
         } catch (Exception e) {
 
         }
         invalidate();
     }
 
-    public void setGVFit(int index) {
+    public void toggleFit(int index) {
         if (items != null && items.size() > index) {
             boolean newFit = false;
             if (!fitFlags.get(index)) {
@@ -297,7 +297,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
         }
     }
 
-    public void setGVRotate(int index) {
+    public void rotateImage(int index) {
         if (items != null && items.size() > index) {
             // The rotation step cycles 0, 1, 2, 3, 0.
             int newRotate = (rotations.get(index) + 1) % 4;
@@ -307,7 +307,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
         }
     }
 
-    public void setSaveTime(boolean lock) {
+    public void setLocked(boolean lock) {
         // While true, onTouch ignores all input.
         locked = lock;
     }

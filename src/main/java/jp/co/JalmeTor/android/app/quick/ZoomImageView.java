@@ -220,7 +220,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 	/**
 	 * Same as setFitType, but view width and height are swapped, for 90 or 270 degrees.
 	 */
-	private void setFitType2(boolean fitType) {
+	private void setFitTypeTurned(boolean fitType) {
 		if (fitType) {
 			scale = Math.max(viewHeight / imageWidth, viewWidth / imageHeight);
 			translateX = (viewWidth - (imageWidth * scale)) / 2.0f;
@@ -445,11 +445,11 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		return alpha * (100.0f) / maxAlpha;
 	}
 
-	public float getDImageZoom() {
+	public float getFitZoom() {
 		return fitZoom;
 	}
 
-	public Matrix getMatrixA() {
+	public Matrix getImageMatrix() {
 		return matrix;
 	}
 
@@ -516,7 +516,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		return viewCache;
 	}
 
-	public Bitmap getmImage() {
+	public Bitmap getImage() {
 		return this.image;
 	}
 
@@ -564,7 +564,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		if (rotation % 180 == 0) {
 			setFitType(value);
 		} else {
-			setFitType2(value);
+			setFitTypeTurned(value);
 		}
 		updateMatrix();
 		invalidate();
@@ -582,7 +582,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	public void setalphaLevel(float a) {
+	public void setAlphaLevel(float a) {
 		// a is a percentage, so 50 gives 128 out of 255.
 		alpha = Math.round(maxAlpha * a / 100f);
 		paint.setAlpha(alpha);

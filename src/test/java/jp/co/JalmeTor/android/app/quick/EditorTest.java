@@ -123,7 +123,7 @@ public class EditorTest {
 		touch(edit, MotionEvent.ACTION_DOWN, 100, 130);
 		touch(edit, MotionEvent.ACTION_UP, 100, 130);
 		assertSame(EditorState.secondaryBitmap, shown(editor, R.id.edit_current_edit));
-		assertEquals(1, edit.getEditoNo());
+		assertEquals(1, edit.getEditIndex());
 	}
 
 	@Test
@@ -211,17 +211,17 @@ public class EditorTest {
 		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
 		assertEquals(editor.getString(R.string.really_can), shadowMessage());
 		app.dialogButton(AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(2, edit(editor).getGVArraySize());
+		assertEquals(2, edit(editor).getImageCount());
 		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
 		app.dialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1, edit(editor).getGVArraySize());
+		assertEquals(1, edit(editor).getImageCount());
 		assertNull(EditorState.secondaryUri);
 		assertTrue(EditorState.primaryUri.toString().endsWith("beach.jpg"));
 		// The long press alone acts: no click follows to open the picker.
 		app.host.longPress(editor.findViewById(R.id.edi_select_photo_01));
 		assertSame(editor, app.current());
 		app.dialogButton(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(0, edit(editor).getGVArraySize());
+		assertEquals(0, edit(editor).getImageCount());
 		assertFalse(EditorState.hasImages());
 		assertSame(editor, app.tap(R.id.edit_img_save));
 		assertEquals(editor.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
@@ -248,13 +248,13 @@ public class EditorTest {
 		app.host.settle();
 		assertSame(editor, app.tap(R.id.imageView));
 		assertEquals(editor.getString(R.string.error_img_pick), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, edit(editor).getGVArraySize());
+		assertEquals(1, edit(editor).getImageCount());
 		picker = app.tap(R.id.edi_select_photo_01);
 		images = (AdapterView<?>) picker.findViewById(R.id.gridView);
 		images.performItemClick(images.getChildAt(3), 3, 0);
 		app.host.settle();
 		assertSame(editor, app.tap(R.id.imageView));
-		assertEquals(2, edit(editor).getGVArraySize());
+		assertEquals(2, edit(editor).getImageCount());
 		assertTrue(EditorState.secondaryUri.toString().endsWith("hill.jpg"));
 		assertSame(EditorState.secondaryBitmap, shown(editor, R.id.edi_select_photo_01));
 	}

@@ -152,7 +152,7 @@ public class GalleryTest {
 		assertTrue(editor instanceof AEdit);
 		assertTrue(grid.isFinishing());
 		ImageEditView edit = (ImageEditView) ((ViewGroup) editor.findViewById(R.id.edit_edit_layout)).getChildAt(0);
-		assertEquals(2, edit.getGVArraySize());
+		assertEquals(2, edit.getImageCount());
 		assertEquals(9f / 16, (float) edit.getWidth() / edit.getHeight(), 0.01f);
 	}
 

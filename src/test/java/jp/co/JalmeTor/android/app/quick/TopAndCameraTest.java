@@ -82,7 +82,7 @@ public class TopAndCameraTest {
 		assertEquals(128, Color.alpha(drawn.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2)), 2);
 		Activity editor = secondShot();
 		assertTrue(editor instanceof AEdit);
-		assertEquals(2, EditorTest.edit(editor).getGVArraySize());
+		assertEquals(2, EditorTest.edit(editor).getImageCount());
 		assertEquals(3f, EditorState.ratioWidth, 0);
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "Quick").listFiles();
 		Arrays.sort(shots);
@@ -112,6 +112,6 @@ public class TopAndCameraTest {
 		assertTrue(OverlayView.overlayImage.getWidth() > OverlayView.overlayImage.getHeight());
 		Activity editor = secondShot();
 		assertTrue(editor instanceof AEdit);
-		assertEquals(2, EditorTest.edit(editor).getGVArraySize());
+		assertEquals(2, EditorTest.edit(editor).getImageCount());
 	}
 }
