@@ -92,7 +92,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 * 保存画像uri
 	 */
 	private Uri saved_uri;
-	private String saved_iamge_Uri;
+	private String saved_image_Uri;
 	/**
 	 * ギャラリーから来た場合
 	 */
@@ -100,7 +100,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
 	private boolean adsEnableFlag = true;
 	private boolean nonPersonalizedAds = false;
-	private boolean interStitialAdeFlag = true;
+	private boolean interstitialAdFlag = true;
 	private boolean resumed = true;
 	private boolean askRatings = true;
 
@@ -203,7 +203,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 											ratio_height, true, false);
 									editLayout.addView(editView, 0);
 								}
-								hightLightSelectSide(current_side);
+								highLightSelectSide(current_side);
 								 showCurrentEdit(current_side);
 							} else {
 								ImageFileUtils.showToast(getApplicationContext(), getString(R.string.error_img_pick));
@@ -248,7 +248,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			/**
 			 * current side を primaryBitmapにする
 			 */
-			hightLightSelectSide(current_side);
+			highLightSelectSide(current_side);
 			/**
 			 * edittextに　current side を primaryBitmapにする
 			 */
@@ -474,14 +474,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	}
 
 	//**************************************************************
-	//******************hightLightSelectSide  	*******************
+	//******************highLightSelectSide  	*******************
 	//**************************************************************
 	/**
 	 * tap image views to edit
 	 * 選択されたいるpicのみ表示される層
 	 * @param select_side
 	 */
-	private void hightLightSelectSide(int select_side) {
+	private void highLightSelectSide(int select_side) {
 		int red = ContextCompat.getColor(this, R.color.selected);
 		int black = ContextCompat.getColor(this, R.color.black);
 		switch (select_side) {
@@ -577,14 +577,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void confirmDeleteImage(final int delete_side) {
 		final AlertDialog.Builder alertDlog = new AlertDialog.Builder(this);
 		int set_size = editView.getImageCount();
-		int editoDeleteImg = editView.getEditIndex();
+		int deleteIndex = editView.getEditIndex();
 
 		alertDlog.setMessage(getString(R.string.really_can));
 		// The confirm dialog is shown only when at least one layer exists and getEditIndex() is at
 		// most the last index. Otherwise the long press does nothing visible here.
 		if(set_size > 0){
 			set_size--;
-			if(editoDeleteImg <= set_size){
+			if(deleteIndex <= set_size){
 				// set can button
 				alertDlog.setPositiveButton(getString(R.string.yes),
 						new DialogInterface.OnClickListener() {
@@ -601,7 +601,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 							case 0:
 								current_side = set_prepare_select;
 								// highlight current side
-								hightLightSelectSide(current_side);
+								highLightSelectSide(current_side);
 								// show current
 								showCurrentEdit(current_side);
 								imageView_img2.setImageBitmap
@@ -622,7 +622,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 												R.drawable.btn_select));
 								current_side = side_01;
 								// highlight current side
-								hightLightSelectSide(current_side);
+								highLightSelectSide(current_side);
 								//switch image
 								EditorState.switchImage(delete_side);
 								//refresh Preview
@@ -645,8 +645,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	//******************goToTopActivity  	****************************
 	//****************************************************************
 	private void goToTopActivity() {
-		Intent intent1 = new Intent(this, ATop.class);
-		startActivity(intent1);
+		Intent intent = new Intent(this, ATop.class);
+		startActivity(intent);
 		finish();
 	}
 
@@ -660,7 +660,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	private void startSaveActivity(boolean shouldAsk) {
 		Intent intent = new Intent(this, ASave.class);
 		// ASave receives the saved image URI and the rating flag under these extra keys.
-		intent.putExtra("SEND_IMAGE_URI", saved_iamge_Uri);
+		intent.putExtra("SEND_IMAGE_URI", saved_image_Uri);
 		intent.putExtra("SEND_AKE_RATING", shouldAsk);
 		startActivityForResult(intent, REQUEST_IMG_SAVE);
 		overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
@@ -686,7 +686,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		/** デフォルトではバックグランドでの処理 */
 		protected Long saveInBackground(Integer... integers) {
 			// This runs on the AsyncTask worker thread. AsyncTask makes saveSucceeded and
-			// saved_iamge_Uri visible to onPostExecute on the main thread.
+			// saved_image_Uri visible to onPostExecute on the main thread.
 			Bitmap snapshot = editView != null ? editView.getViewSS() : null;
 			saveSucceeded = snapshot != null && saveBitmapToFile(snapshot);
 			return null;
@@ -705,7 +705,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					if(askRatings
 							&& savedCount > 2 && savedCount % 4 == 3){
 						startSaveActivity(true);
-					}else if(interStitialAdeFlag
+					}else if(interstitialAdFlag
 							&& interstitialAd != null &&
 							interstitialAd.isLoaded()){
 						interstitialAd.show();
@@ -763,9 +763,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	}
 	
 	//**************************************************************
-	//******************saveImgae  	*********************
+	//******************saveImage  	*********************
 	//**************************************************************
-	private void saveImgae() {
+	private void saveImage() {
 		try {
 			new SaveImageTask(AEdit.this).execute(0);
 			
@@ -788,7 +788,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				(this,".png");
 		saved_uri = Uri.parse(imgFileName);
 		// Writing is restricted in the camera edition, where isNotCameraApp is false: the write is
-		// skipped, saved_uri and saved_iamge_Uri are still set and the method still returns true.
+		// skipped, saved_uri and saved_image_Uri are still set and the method still returns true.
 		if (ImageFileUtils.isNotCameraApp(this)) {
 			try (FileOutputStream outStream = new FileOutputStream(
 						imgFileName, true)) {
@@ -809,9 +809,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			Uri uri = FileProvider.getUriForFile(this,
 					getApplicationContext().getPackageName() + ".provider",
 					new File(imgFileName));
-			saved_iamge_Uri = uri.toString();
+			saved_image_Uri = uri.toString();
 		}else{
-			saved_iamge_Uri = "file://" + Uri.parse(imgFileName);
+			saved_image_Uri = "file://" + Uri.parse(imgFileName);
 		}
 		return true;
 	}
@@ -863,7 +863,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 									ratio_width, ratio_height,true,false);
 							editLayout.addView(editView, 0);
 							
-							hightLightSelectSide(current_side);
+							highLightSelectSide(current_side);
 							
 							imageView_img2
 							.setImageBitmap(BitmapFactory.decodeResource
@@ -906,7 +906,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			break;
 		case R.id.edit_img_save:
 			state = mode_save;
-			saveImgae();
+			saveImage();
 			break;
 		case R.id.edi_select_photo_01:
 			// With no layers, the picker opens and this screen finishes.
@@ -917,7 +917,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				 */
 				startPickerAndFinish();
 			}else{
-				hightLightSelectSide(side_02);
+				highLightSelectSide(side_02);
 
 				// imageView_img1 selects side_02 when two layers exist and otherwise opens the
 				// picker to add one.
@@ -941,7 +941,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 				 */
 				startPickerAndFinish();
 			}else{
-				hightLightSelectSide(side_01);
+				highLightSelectSide(side_01);
 
 				if (editView != null && editView.getImageCount() >= 1) {
 					current_side = side_01;
@@ -1060,7 +1060,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			if(editView.selectImage(delete_pivot)){
 				confirmDeleteImage(delete_pivot);
 			}
-			hightLightSelectSide(delete_side);
+			highLightSelectSide(delete_side);
 
 			break;
 		case R.id.edi_select_photo_02:
@@ -1071,7 +1071,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			if(editView.selectImage(delete_pivot_02)){
 				confirmDeleteImage(delete_pivot_02);
 			}
-			hightLightSelectSide(delete_side_02);
+			highLightSelectSide(delete_side_02);
 
 			break;
 		}
@@ -1092,7 +1092,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 		if(adsEnableFlag){
 			adView_banner = (AdView)findViewById(view);
 
-			int adeConsent = AdConsent.getAdConsent(getApplicationContext());
+			int adConsent = AdConsent.getAdConsent(getApplicationContext());
 
 			/**
 			 * 個人、非個人広告
@@ -1100,11 +1100,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 			AdRequest adRequest = null;
 			// A consent status of -10 skips the request entirely, so no banner loads. A status of
 			// 10 sends a default request, and any other status sends "npa" = "1".
-			if(adeConsent != -10){
+			if(adConsent != -10){
 				// When nonPersonalizedAds is true, a toast announces the choice and test devices
 				// are added to the request.
 				if(nonPersonalizedAds){
-					if(adeConsent == 10){
+					if(adConsent == 10){
 						/*
 						 * パーソナライズ広告登録
 						 * */
@@ -1146,7 +1146,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 						.build();
 					}
 				}else{
-					if(adeConsent == 10){
+					if(adConsent == 10){
 						/**
 						 * パーソナライズ広告登録
 						 * */
@@ -1189,16 +1189,16 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	 * call in order to load new request
 	 */
 	private void loadInterstitialRequest(){
-		int adeConsent = AdConsent.getAdConsent(getApplicationContext());
+		int adConsent = AdConsent.getAdConsent(getApplicationContext());
 
 		/**
 		 * 個人、非個人広告
 		 */
 		AdRequest adRequest = null;
 		// The same consent rules as loadBannerAd apply, and -10 leaves the interstitial unloaded.
-		if(adeConsent != -10){
+		if(adConsent != -10){
 			if(nonPersonalizedAds){
-				if(adeConsent == 10){
+				if(adConsent == 10){
 					/*
 					 * パーソナライズ広告登録
 					 * */
@@ -1238,7 +1238,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					.build();
 				}
 			}else{
-				if(adeConsent == 10){
+				if(adConsent == 10){
 					/**
 					 * パーソナライズ広告登録
 					 * */
@@ -1292,7 +1292,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 	public void setCurrentSide(int side) {
 		//set drawable
 		current_side = side;
-		hightLightSelectSide(side);
+		highLightSelectSide(side);
 		// Seek bar sync and preview apply only to real sides. set_prepare_select only changes the
 		// highlight.
 		if (side == side_02 || side == side_01) {

@@ -131,7 +131,7 @@ public class AlbumFragment extends Fragment implements
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -277,8 +277,8 @@ public class AlbumFragment extends Fragment implements
         }
 
         @Override
-        public int getItemViewType(int paramInt) {
-            if (paramInt < this.headerCount) {
+        public int getItemViewType(int position) {
+            if (position < this.headerCount) {
                 // ヘッダーの場合はViewTypeを1とします。
                 return 1;
             }

@@ -166,20 +166,20 @@ public class ImageEditView extends View implements View.OnTouchListener {
             tempBit = Bitmap.createBitmap(Math.round(targetW), Math.round(targetH),
                     Bitmap.Config.ARGB_8888);
             Canvas tempCanvas = new Canvas(tempBit);
-                Matrix  localMatrix1 = new Matrix();
+                Matrix  matrix = new Matrix();
             for (ZoomImageView item : items) {
-                float dImageZoom = item.getFitZoom();
+                float zoom = item.getFitZoom();
                 // Items at the minimum zoom are drawn with an identity matrix. Others are scaled
                 // by zoom/min.
-                if (dImageZoom == min) {
-                    localMatrix1.reset();
-                    localMatrix1 = new Matrix();
-                    tempCanvas.drawBitmap(item.getSaveImg(), localMatrix1, tempPaint);
+                if (zoom == min) {
+                    matrix.reset();
+                    matrix = new Matrix();
+                    tempCanvas.drawBitmap(item.getSaveImg(), matrix, tempPaint);
                     continue;
                 } else {
-                    localMatrix1.preScale(dImageZoom/min, dImageZoom/min);
+                    matrix.preScale(zoom/min, zoom/min);
 
-                    tempCanvas.drawBitmap(item.getSaveImg(), localMatrix1, tempPaint);
+                    tempCanvas.drawBitmap(item.getSaveImg(), matrix, tempPaint);
                 }
             }
         }

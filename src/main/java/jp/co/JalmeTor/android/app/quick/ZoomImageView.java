@@ -55,7 +55,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 	// --------------
 
 	public ZoomImageView(Context context, Uri uri, float width, float height,
-			boolean fitType, boolean initalAlpha) {
+			boolean fitType, boolean initialAlpha) {
 
 		// This constructor never registers itself as touch listener, so such a view only moves
 		// through setFit, setPivot and setViewSize.
@@ -65,7 +65,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		this.viewHeight = height;
 
 		alpha = maxAlpha;
-		if (initalAlpha)
+		if (initialAlpha)
 			alpha = Math.round(maxAlpha * (50) / 100.0f);
 
 		initMatrices();
@@ -234,11 +234,11 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 
 	private void setImage(Uri imageUri) {
 
-		float MaxPixel = 2400f;
+		float maxPixel = 2400f;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			MaxPixel = 2400f;
+			maxPixel = 2400f;
 		} else {
-			MaxPixel = 3000f;
+			maxPixel = 3000f;
 		}
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
@@ -247,11 +247,11 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		// Budget estimate: side² × 4 bytes × 8. It must stay under 40% of the memory class.
 		// Example with 64 MB: the limit is 26,843,520, so 3000 shrinks by 0.9 twelve times to
 		// about 847.
-		float requierdSize = MaxPixel * MaxPixel * 4f * 8f;
+		float requiredSize = maxPixel * maxPixel * 4f * 8f;
 		// The integer division by 100 runs before the multiply by 40.
-		while (requierdSize > ((1024 * 1024 * memClass) / 100 * 40)) {
-			MaxPixel = MaxPixel * 0.9f;
-			requierdSize = MaxPixel * MaxPixel * 4f * 8f;
+		while (requiredSize > ((1024 * 1024 * memClass) / 100 * 40)) {
+			maxPixel = maxPixel * 0.9f;
+			requiredSize = maxPixel * maxPixel * 4f * 8f;
 		}
 		recycleBitmap(image);
 
@@ -262,26 +262,26 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		mappedPoint = new float[] { 0.0f, 0.0f };
 		inverseMatrix = null;
 		inverseMatrix = new Matrix();
-		image = ImageFileUtils.loadBitmapScaled(context, imageUri, MaxPixel);
+		image = ImageFileUtils.loadBitmapScaled(context, imageUri, maxPixel);
 
 		if (image != null) {
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
 
-			// After decoding, MaxPixel becomes the minimum size. A small bitmap is enlarged until
+			// After decoding, maxPixel becomes the minimum size. A small bitmap is enlarged until
 			// its shorter side reaches 640 or 740.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-				if (MaxPixel > 640)
-					MaxPixel = 640;
+				if (maxPixel > 640)
+					maxPixel = 640;
 			} else {
-				if (MaxPixel > 740)
-					MaxPixel = 740;
+				if (maxPixel > 740)
+					maxPixel = 740;
 			}
 
-			if (Math.max(imageWidth, imageHeight) < MaxPixel) {
-				float l = (float) MaxPixel
+			if (Math.max(imageWidth, imageHeight) < maxPixel) {
+				float l = (float) maxPixel
 						/ Math.max(imageWidth, imageHeight);
-				float s = (float) MaxPixel
+				float s = (float) maxPixel
 						/ Math.min(imageWidth, imageHeight);
 
 				// Example with the 740 cap: 400×300 scales by 740/300 to 986×740.
