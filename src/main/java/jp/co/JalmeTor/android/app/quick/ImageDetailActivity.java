@@ -45,8 +45,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	public void onClick(View v) {
 		saveLastGrid();
 		Uri uri = Uri.fromFile(new File(imagePath));
-		// ImageGridFragment keeps the picker's mode in columns.
-		switch (ImageGridFragment.columns) {
+		switch (ImageGridFragment.mode) {
 		case 1:
 			Intent intent = new Intent(this, AEdit.class);
 			intent.putExtra("FromGallery", uri);
@@ -87,7 +86,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private void saveLastGrid() {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putBoolean(getString(R.string.set_last_Grid_set), true);
-		editor.putInt(getString(R.string.set_last_BucketId), ImageGridFragment.position);
+		editor.putInt(getString(R.string.set_last_BucketId), ImageGridFragment.bucketId);
 		editor.putString(getString(R.string.set_last_BucketName), ImageGridFragment.title);
 		editor.putInt(getString(R.string.set_last_ImageId), ImageGridFragment.firstVisible);
 		editor.apply();

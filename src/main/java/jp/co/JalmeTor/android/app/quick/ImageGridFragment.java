@@ -32,12 +32,12 @@ import jp.co.JalmeTor.android.app.quick.util.ImageFetcher;
 public class ImageGridFragment extends Fragment implements AdapterView.OnItemClickListener{
 	private int thumbSize;
 	private int thumbSpacing;
-	public static int position = 0;
+	public static int bucketId = 0;
 	public static String title;
 	public static int firstVisible;
-	public static  boolean useEmptyView = false;
+	public static  boolean allImages = false;
 	public static int selection;
-	public static int columns = 1;
+	public static int mode = 1;
 	private ImageAdapter adapter;
 	private ImageFetcher imageFetcher;
 
@@ -45,16 +45,16 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 	 * Only "text" goes into the arguments. The other values are stored in static fields shared by
 	 * every instance, so onCreate sees whatever the latest call set.
 	 */
-	public static ImageGridFragment newInstance(int id, String text, boolean empty,int select,int col) {
+	public static ImageGridFragment newInstance(int id, String text, boolean all,int select,int pickerMode) {
 		ImageGridFragment f = new ImageGridFragment();
 
 		Bundle args = new Bundle();
 		args.putString("text", text);
-		position = id;
+		bucketId = id;
 		title = text;
-		useEmptyView = empty;
+		allImages = all;
 		selection = select;
-		columns = col;
+		mode = pickerMode;
 		f.setArguments(args);
 
 		return f;
@@ -71,12 +71,11 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 		thumbSpacing=getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 		
 
-		// useEmptyView picks between loading every image and loading the single album at index
-		// position.
-		if(useEmptyView){
+		// allImages picks between loading every image and loading the single album bucketId.
+		if(allImages){
 			AlbumRepository.loadAll(getActivity());
 		}else{
-			AlbumRepository.loadAlbum(getActivity(),position);
+			AlbumRepository.loadAlbum(getActivity(),bucketId);
 		}
 		adapter = new ImageAdapter(getActivity());
 
@@ -86,7 +85,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 
 		imageFetcher = new ImageFetcher(getActivity(), thumbSize);
 
-		if(!useEmptyView){
+		if(!allImages){
 			imageFetcher.setLoadingImage(R.drawable.empty_photo);
 		}
 
@@ -288,7 +287,7 @@ public class ImageGridFragment extends Fragment implements AdapterView.OnItemCli
 				}
 				// Spacers get the title height only in album mode. In all-images mode they keep
 				// their default layout.
-				if(!useEmptyView){
+				if(!allImages){
 					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, titleHeight));
 				}
 				return convertView;
