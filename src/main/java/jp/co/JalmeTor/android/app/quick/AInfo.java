@@ -34,25 +34,17 @@ import java.net.URL;
 public class AInfo extends Activity implements View.OnClickListener {
 
 	// State definitions
-	private final int stateWebOpen;
-	private final int stateHome;
+	private final int stateWebOpen = 222;
+	private final int stateHome = 221;
 
 	// Display area state
-	private int currentState;
+	private int currentState = stateHome;
 
 	// Lay out for WebView
 	private FrameLayout frameLayout;
 
 	// for Consent
 	private ConsentForm consentForm;  // GDPR Show Dialog
-
-	// Public Constructor
-	public AInfo() {
-		super();
-		stateWebOpen = 222;
-		stateHome = 221;
-		currentState = stateHome;
-	}
 
 	private void initViews() {
 		findViewById(R.id.info_menu_close).setOnClickListener(this);
@@ -174,15 +166,13 @@ public class AInfo extends Activity implements View.OnClickListener {
 
 	private void handleClose(){
 		switch (currentState){
-			// These literals must stay equal to stateWebOpen (222) and stateHome (221) set in the
-			// constructor. If either value changes, no case matches and close does nothing.
-			case 222: // WebView open
+			case stateWebOpen: // WebView open
 				currentState = stateHome;
 				// Removes the topmost child of frameLayout. That is the WebView that
 				// showPrivacyPolicy added last.
 				frameLayout.removeViewAt(frameLayout.getChildCount() - 1);
 				break;
-			case 221: // Home
+			case stateHome: // Home
 				finishWithOk();
 				break;
 		}
