@@ -592,9 +592,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						editView.removeImage(delete_side);
-						int updated_size;
-						
-						updated_size = editView.getImageCount();
+						int updated_size = editView.getImageCount();
 						// With no layers left, the screen returns to the "select" state. With one
 						// layer left, that layer becomes side_01.
 						switch (updated_size) {

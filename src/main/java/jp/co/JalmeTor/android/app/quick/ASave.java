@@ -118,17 +118,14 @@ public class ASave extends Activity implements View.OnClickListener {
 
 		// On API 23 and above, MATCH_ALL also returns activities that lack the DEFAULT category.
 		List<ResolveInfo> info = pm.queryIntentActivities(intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PackageManager.MATCH_ALL : PackageManager.MATCH_DEFAULT_ONLY);
-		int ListIndex = 0;
 		for (int i = 0, ilen = info.size(); i < ilen; i++) {
 			ResolveInfo ri = info.get(i);
 			// Substring match on the activity class name, for example ".twitter.". If a match
 			// fails to start, the loop tries the next one. The toast appears only when no match
 			// launches.
 			if (ri.activityInfo.name.contains(name)) {
-				ListIndex = i;
-
-				ComponentName cn = new ComponentName(info.get(ListIndex).activityInfo.applicationInfo.packageName,
-						info.get(ListIndex).activityInfo.name);
+				ComponentName cn = new ComponentName(ri.activityInfo.applicationInfo.packageName,
+						ri.activityInfo.name);
 				intent.setComponent(cn);
 				try {
 					startActivity(intent);

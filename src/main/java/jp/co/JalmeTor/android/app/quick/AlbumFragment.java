@@ -178,9 +178,6 @@ public class AlbumFragment extends Fragment implements
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        if (DeviceCompat.hasJellyBean()) {
-
-        }
         if (listener != null && id >= 0) {
             // id is the album index, because getItemId subtracts the header count.
             listener.onAlbumSelected(AlbumRepository.albums.get((int) id).getBucketId(),

@@ -21,8 +21,8 @@ public class EditorState {
         if (bm == null) {
             return 0;
         } else {
-            float w = (float)bm.getWidth();
-            float h = (float)bm.getHeight();
+            float w = bm.getWidth();
+            float h = bm.getHeight();
             return Math.min(w, h)/Math.max(w, h);
         }
     }
@@ -80,8 +80,7 @@ public class EditorState {
      */
     public static void swapImages()
     {
-        Bitmap tempBitmap;
-        tempBitmap = primaryBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap tempBitmap = primaryBitmap.copy(Bitmap.Config.ARGB_8888, true);
         Uri tempUri = primaryUri;
         primaryUri = secondaryUri;
         primaryBitmap = secondaryBitmap.copy(Bitmap.Config.ARGB_8888, true);

@@ -73,8 +73,8 @@ public class ImageEditView extends View implements View.OnTouchListener {
         items.add(new ZoomImageView(context, uri, targetWidth, targetHeight, zoomin, reverse));
         // A newly added item becomes the edit target.
         editIndex = items.size() - 1;
-        rotations.add(Integer.valueOf(0));
-        fitFlags.add(Boolean.valueOf(true));
+        rotations.add(0);
+        fitFlags.add(true);
         invalidate();
     }
 
@@ -111,7 +111,7 @@ public class ImageEditView extends View implements View.OnTouchListener {
 
     public void clearItems() {
         for (int i = 0; i < items.size(); i++) {
-            (items.get(i)).release();
+            items.get(i).release();
         }
         items.clear();
         // After this call items, rotations and fitFlags are null. getImageCount, onDraw, onTouch,

@@ -66,7 +66,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 
 		alpha = maxAlpha;
 		if (initialAlpha)
-			alpha = Math.round(maxAlpha * (50) / 100.0f);
+			alpha = Math.round(maxAlpha * 50 / 100.0f);
 
 		initMatrices();
 		setImage(uri);
@@ -83,7 +83,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		this.viewHeight = height;
 
 		alpha = maxAlpha;
-		alpha = Math.round(alpha * (50) / 100.0f);
+		alpha = Math.round(alpha * 50 / 100.0f);
 		initMatrices();
 		setImage(uri);
 	}
@@ -279,9 +279,9 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 			}
 
 			if (Math.max(imageWidth, imageHeight) < maxPixel) {
-				float l = (float) maxPixel
+				float l = maxPixel
 						/ Math.max(imageWidth, imageHeight);
-				float s = (float) maxPixel
+				float s = maxPixel
 						/ Math.min(imageWidth, imageHeight);
 
 				// Example with the 740 cap: 400×300 scales by 740/300 to 986×740.
@@ -329,8 +329,7 @@ public class ZoomImageView extends View implements View.OnTouchListener {
 		// Maps the touch into bitmap coordinates. Edges count as outside.
 		Matrix m2 = new Matrix();
 		matrix.invert(m2);
-		float[] imagePoint ; 
-		imagePoint = new float[]{x, y};
+		float[] imagePoint = new float[]{x, y};
 		m2.mapPoints(imagePoint);
 		return 0.0f < imagePoint[0] && imagePoint[0] < imageWidth && 0.0f < imagePoint[1] && imagePoint[1] < imageHeight;
 
